@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public final class LyrNotifications {
 
-    static final String SITE = "https://chat.example";
+    static final String SITE = System.getProperty("lyrchat.site", "https://chat.example");
     static final int ID = 1;
     /**
      * 50 seconds; a ringing call notification is removed after this.
