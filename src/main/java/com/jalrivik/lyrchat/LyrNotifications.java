@@ -165,7 +165,7 @@ public final class LyrNotifications {
                 .setTimeoutAfter(RING_MS)
                 .setSound(sound(context, "ring_" + ringtone))
                 .setVibrate(new long[]{0, 800, 600, 800, 600})
-                .setContentIntent(fullScreen)
+                .setContentIntent(answer)
                 .setFullScreenIntent(fullScreen, true)
                 .addAction(0, "Decline", decline)
                 .addAction(0, "Answer", answer)

@@ -53,6 +53,7 @@ public class LyrMessagingServiceTest {
         assertEquals("Decline", call.actions[0].title);
         assertEquals("Answer", call.actions[1].title);
         assertEquals("/chat/5?v=1&answer=1", url(call.actions[1].actionIntent));
+        assertEquals("/chat/5?v=1&answer=1", url(call.contentIntent));
         assertEquals("/chat/5?v=1", url(call.fullScreenIntent));
         assertTrue((call.flags & Notification.FLAG_INSISTENT) != 0);
         assertEquals(50_000, call.getTimeoutAfter());

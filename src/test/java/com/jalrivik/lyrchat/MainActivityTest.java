@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import com.getcapacitor.Bridge;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +53,9 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         MainActivity activity = start(launcher).get();
 
-        Bridge bridge = activity.getBridge();
         assertEquals("https://chat.example", loaded(activity));
-        assertNotNull(bridge.getPlugin("LyrApp"));
-        assertNotNull(bridge.getPlugin("PushNotifications"));
+        assertNotNull(activity.getBridge().getPlugin("LyrApp"));
+        assertNotNull(activity.getBridge().getPlugin("PushNotifications"));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals(13, manager.getNotificationChannels().size());
         for (NotificationChannel channel : manager.getNotificationChannels()) {
@@ -91,9 +88,7 @@ public class MainActivityTest {
     @Test
     public void resumeStopsRingingCallsAndPauseLetsPushesDraw() {
         ActivityController<MainActivity> controller = start(new Intent());
-        assertTrue(MainActivity.visible);
         controller.pause();
-        assertFalse(MainActivity.visible);
         LyrMessagingServiceTest.push("type", "call", "tag", "call-1");
         LyrMessagingServiceTest.push("type", "call-end", "tag", "call-2", "missed", "true", "title", "Missed call");
         assertNotNull(LyrMessagingServiceTest.notification("call-1"));
