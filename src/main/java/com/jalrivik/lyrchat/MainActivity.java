@@ -55,10 +55,11 @@ public class MainActivity extends BridgeActivity {
         String tag = intent.getStringExtra(EXTRA_CANCEL_TAG);
         LyrNotifications.cancel(this, tag);
 
-        // A call may be opened over the lock screen.
-        if (tag != null && tag.startsWith("call-") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true);
-            setTurnScreenOn(true);
+        // A call may be opened over the lock screen; any other page turns that off again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            boolean call = tag != null && tag.startsWith("call-");
+            setShowWhenLocked(call);
+            setTurnScreenOn(call);
         }
 
         // Consume the extra so it is handled only once.

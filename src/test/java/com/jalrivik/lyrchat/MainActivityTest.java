@@ -80,6 +80,7 @@ public class MainActivityTest {
         LyrMessagingServiceTest.push("type", "message", "tag", "m1", "body", "hi");
         controller.newIntent(opened(LyrMessagingServiceTest.notification("m1").contentIntent));
         assertEquals(LyrNotifications.SITE + "/chat/", loaded(activity));
+        assertFalse(shadowOf(activity).getShowWhenLocked());
 
         controller.newIntent(new Intent().putExtra(MainActivity.EXTRA_URL, "https://elsewhere.example/"));
         assertEquals(LyrNotifications.SITE + "/chat/", loaded(activity));
