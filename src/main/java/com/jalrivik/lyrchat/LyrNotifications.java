@@ -121,8 +121,8 @@ public final class LyrNotifications {
         // FLAG_UPDATE_CURRENT cannot overwrite another notification's extras.
         Intent activity = new Intent(context, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("lyrUrl", url == null || url.isEmpty() ? "/chat/" : url)
-                .putExtra("lyrCancelTag", cancelTag)
+                .putExtra(MainActivity.EXTRA_URL, url == null || url.isEmpty() ? "/chat/" : url)
+                .putExtra(MainActivity.EXTRA_CANCEL_TAG, cancelTag)
                 .setAction("lyrchat.open." + requestCode);
         return PendingIntent.getActivity(context, requestCode, activity,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
